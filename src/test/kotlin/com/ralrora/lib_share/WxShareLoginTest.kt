@@ -53,11 +53,13 @@ class WxShareLoginTest {
         return null
     }
 
-    private fun thumbnail(intent: Intent): Bitmap {
-        val bytes = intent.getByteArrayExtra("_wxobject_thumbdata")!!
+    /** Checks the JPEG start-of-image marker, then decodes. */
+    private fun decodeJpeg(bytes: ByteArray): Bitmap {
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), bytes.copyOf(2))
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
+
+    private fun thumbnail(intent: Intent) = decodeJpeg(intent.getByteArrayExtra("_wxobject_thumbdata")!!)
 
     @Test
     fun wxLoginShowsToastWithoutWeChatAndSendsAuthRequestWithIt() {
@@ -141,8 +143,7 @@ class WxShareLoginTest {
         val kept = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888)
         val bytes = share.bmpToByteArray(kept, false)
         assertFalse(kept.isRecycled)
-        assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), bytes.copyOf(2))
-        assertEquals(30, BitmapFactory.decodeByteArray(bytes, 0, bytes.size).width)
+        assertEquals(30, decodeJpeg(bytes).width)
 
         val dropped = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888)
         share.bmpToByteArray(dropped, true)
