@@ -126,9 +126,10 @@ class ShareLoginInstance {
 
                         override fun onResourceReady(resource: File?, model: Any?, target: Target<File>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                             try {
-                                // Any decode or scale exception is only printed, and the share is
-                                // not sent.
-                                val originFile = BitmapFactory.decodeStream(FileInputStream(resource))
+                                // An icon that can't be decoded gives way to the bundled drawable.
+                                // Any other exception is only printed, and the share is not sent.
+                                val originFile = FileInputStream(resource).use { BitmapFactory.decodeStream(it) }
+                                    ?: BitmapFactory.decodeResource(context.resources, R.drawable.icon_community_default_icon)
                                 // The downloaded image is scaled to 120x150 before it becomes the
                                 // thumbnail.
                                 var bitmap = Bitmap.createScaledBitmap(originFile, 120, 150, true)
@@ -183,7 +184,8 @@ class ShareLoginInstance {
 
                         override fun onResourceReady(resource: File?, model: Any?, target: Target<File>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                             try {
-                                val originFile = BitmapFactory.decodeStream(FileInputStream(resource))
+                                val originFile = FileInputStream(resource).use { BitmapFactory.decodeStream(it) }
+                                    ?: BitmapFactory.decodeResource(context.resources, R.drawable.icon_community_default_icon)
                                 var bitmap = Bitmap.createScaledBitmap(originFile, 120, 150, true)
                                 msg.thumbData = bmpToByteArray(bitmap, true)
                                 val req = SendMessageToWX.Req()

@@ -20,11 +20,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: an image that is no image decodes to null
 class WxShareLoginTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val share = ShareLoginInstance.instance
@@ -89,7 +91,7 @@ class WxShareLoginTest {
     }
 
     @Test
-    fun wxShareFriendSendsDownloadedIconScaledToTimelineAndNothingWhenDownloadFails() {
+    fun iconSharesSendDownloadedIconScaledFallBackOnUndecodableIconAndSendNothingWhenDownloadFails() {
         installWeChat()
         val icon = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)
         icon.eraseColor(0xFFCC3300.toInt())
@@ -98,9 +100,14 @@ class WxShareLoginTest {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             synchronized(asked) { asked.add(exchange.requestURI.path) }
-            if (exchange.requestURI.path == "/images/icon/a.png") {
-                exchange.sendResponseHeaders(200, png.size.toLong())
-                exchange.responseBody.use { it.write(png) }
+            val body = when (exchange.requestURI.path) {
+                "/images/icon/a.png" -> png
+                "/images/icon/text.png" -> "not an image".toByteArray()
+                else -> null
+            }
+            if (body != null) {
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
             } else {
                 exchange.sendResponseHeaders(404, -1)
                 exchange.close()
@@ -122,6 +129,11 @@ class WxShareLoginTest {
             val thumb = thumbnail(intent)
             assertEquals(120, thumb.width)
             assertEquals(150, thumb.height)
+
+            share.wxShare(app, "Title", null, "nick", "text.png")
+            val fallback = nextWeChatIntent()!!
+            assertEquals(0, fallback.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1))
+            assertEquals(120, thumbnail(fallback).width)
         } finally {
             ShareLoginInstance.BASE_URL = baseUrl
             server.stop(0)
