@@ -128,11 +128,11 @@ class ShareLoginInstance {
                             try {
                                 // An icon that can't be decoded gives way to the bundled drawable.
                                 // Any other exception is only printed, and the share is not sent.
-                                val originFile = FileInputStream(resource).use { BitmapFactory.decodeStream(it) }
+                                val originBitmap = FileInputStream(resource).use { BitmapFactory.decodeStream(it) }
                                     ?: BitmapFactory.decodeResource(context.resources, R.drawable.icon_community_default_icon)
                                 // The downloaded image is scaled to 120x150 before it becomes the
                                 // thumbnail.
-                                var bitmap = Bitmap.createScaledBitmap(originFile, 120, 150, true)
+                                var bitmap = Bitmap.createScaledBitmap(originBitmap, 120, 150, true)
                                 msg.thumbData = bmpToByteArray(bitmap, true)
                                 val req = SendMessageToWX.Req()
                                 req.transaction = buildTransaction("webpage")
@@ -184,9 +184,9 @@ class ShareLoginInstance {
 
                         override fun onResourceReady(resource: File?, model: Any?, target: Target<File>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                             try {
-                                val originFile = FileInputStream(resource).use { BitmapFactory.decodeStream(it) }
+                                val originBitmap = FileInputStream(resource).use { BitmapFactory.decodeStream(it) }
                                     ?: BitmapFactory.decodeResource(context.resources, R.drawable.icon_community_default_icon)
-                                var bitmap = Bitmap.createScaledBitmap(originFile, 120, 150, true)
+                                var bitmap = Bitmap.createScaledBitmap(originBitmap, 120, 150, true)
                                 msg.thumbData = bmpToByteArray(bitmap, true)
                                 val req = SendMessageToWX.Req()
                                 req.transaction = buildTransaction("webpage")
